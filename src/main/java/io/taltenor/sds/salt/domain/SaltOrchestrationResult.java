@@ -51,6 +51,8 @@ public class SaltOrchestrationResult<T> extends ReturnList<T> {
         private Date startTime;
         @JsonAlias("Result")
         private Map<String, Result> result;
+        @JsonAlias("Target")
+        private String target;
 
         public Info() {
             super( List.of() );

@@ -1,0 +1,21 @@
+package io.taltenor.sds.salt.domain;
+
+import java.util.List;
+
+import lombok.EqualsAndHashCode;
+
+/**
+ * The salt-api answer to GET /jobs/{jid}. It has the shape of an orchestration result, whose Info
+ * and Result it shares; Info also carries the job's target.
+ */
+@EqualsAndHashCode(callSuper = true)
+public class SaltJobResult<T> extends SaltOrchestrationResult<T> {
+
+    public SaltJobResult() {
+        super();
+    }
+
+    public SaltJobResult(List<Info> info, List<T> returnValue) {
+        super( info, returnValue );
+    }
+}
