@@ -18,12 +18,13 @@ def start(data, port, work):
     key = os.path.join(work, "auth.key")
     openssl("genrsa", "-out", key, "2048")
     modulus = openssl("rsa", "-in", key, "-noout", "-modulus").decode().strip().split("=", 1)[1]
-    jwks = {"keys": [{"kty": "RSA", "kid": "stand-in", "use": "sig", "alg": "RS256",
+    kid = modulus[:16].lower()  # a new key at each start has a new id, so checkers fetch the keys again
+    jwks = {"keys": [{"kty": "RSA", "kid": kid, "use": "sig", "alg": "RS256",
                       "n": b64(bytes.fromhex(modulus)), "e": "AQAB"}]}
 
     def token(request):
         now = int(time.time())
-        header = {"alg": "RS256", "typ": "JWT", "kid": "stand-in"}
+        header = {"alg": "RS256", "typ": "JWT", "kid": kid}
         claims = {"iss": "TalteNor", "aud": "io.taltenor.network", "sub": request.get("clientId") or "user",
                   "iat": now, "exp": now + 3600, "jti": uuid.uuid4().hex,
                   "permissions": request.get("permissions", [])}

@@ -130,7 +130,7 @@ public class HostServiceV2 {
         // emptied in place, so it must be non-null and mutable there.
         Set<String> allHostIds = hostsRequest.hostIds();
         try {
-            return jobPollingService.await(hostsRequest.network(), networkControllerHost, job.getJobId(), hostIds, maxRetries, delay, resultSupplier);
+            return jobPollingService.await(network, networkControllerHost, job.getJobId(), hostIds, maxRetries, delay, resultSupplier);
         } catch (JobResultNotReadyException e) {
             // After a timeout, one more fetch is made. Hosts that answered keep their result, and
             // every other requested id is appended as not responding. Example: request {a, b, c},

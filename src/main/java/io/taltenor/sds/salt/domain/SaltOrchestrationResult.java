@@ -46,7 +46,9 @@ public class SaltOrchestrationResult<T> extends ReturnList<T> {
         private String jid;
         @JsonAlias("Error")
         private String error;
-        @JsonFormat(shape = JsonFormat.Shape.STRING, pattern="YYYY, MMM dd hh:mm:ss.SSSSS")
+        // Salt's microseconds are left unread: the date parser would take all six digits for
+        // milliseconds.
+        @JsonFormat(shape = JsonFormat.Shape.STRING, pattern="yyyy, MMM dd HH:mm:ss")
         @JsonAlias("StartTime")
         private Date startTime;
         @JsonAlias("Result")
