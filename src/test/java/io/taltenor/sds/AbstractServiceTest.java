@@ -68,7 +68,7 @@ public abstract class AbstractServiceTest {
         hosts = new ProcessBuilder("python3", "stubs/hosts/run.py", "stubs/example.json")
                 .redirectErrorStream(true).start();
         var output = new BufferedReader(new InputStreamReader(hosts.getInputStream()));
-        for (String line = output.readLine(); line == null || !line.contains("ready"); line = output.readLine()) {
+        for (String line = output.readLine(); line == null || !line.equals("stand-in hosts ready"); line = output.readLine()) {
             if (line == null) {
                 throw new IllegalStateException("The stand-in hosts did not start");
             }
@@ -92,6 +92,19 @@ public abstract class AbstractServiceTest {
         var headers = new HttpHeaders();
         headers.setBearerAuth(token(actions));
         return rest.exchange(path, method, new HttpEntity<>(body, headers), JsonNode.class);
+    }
+
+    /**
+     * What the stand-in playbook recorded of its last run on the host, removed once read so that
+     * the next read sees a new run.
+     */
+    protected static JsonNode ansibleRecord(String playbook, String hostName) throws IOException {
+        var record = TMPDIR.resolve(playbook + "-" + hostName + ".json");
+        try {
+            return MAPPER.readTree(record.toFile());
+        } finally {
+            Files.delete(record);
+        }
     }
 
     protected static JsonNode network() {

@@ -36,7 +36,9 @@ public class StateResultMapperImpl implements StateResultMapper {
             deploymentState.error(stateResult.getError());
         }
 
-        return deploymentState.build();
+        DeploymentState result = deploymentState.build();
+        afterMapping(stateResult, result);
+        return result;
     }
 
     protected List<DeploymentState.HostState> minionStateListToHostStateList(List<StateResult.MinionState> list) {
