@@ -18,6 +18,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.web.client.RestTemplate;
 
 class HostControllerTest extends AbstractServiceTest {
 
@@ -111,7 +112,7 @@ class HostControllerTest extends AbstractServiceTest {
     }
 
     private static String dnsAnswer(String record) {
-        return new org.springframework.web.client.RestTemplate().getForObject(
+        return new RestTemplate().getForObject(
                 "http://127.0.0.1:8094/2013-04-01/testdnsanswer?hostedzoneid=ZTALTENOR&recordname={r}&recordtype=TXT",
                 String.class, record);
     }
