@@ -44,7 +44,7 @@ public class JobPollingService {
         Supplier<Optional<T>> supplier) {
         /*
          * First poll until the job has a result, within the given number of attempts, then fetch the results.
-         * If no result appears in time, the recovery callback rethrows the last JobResultNotReadyException.
+         * If no result appears in time, the recovery callback rethrows the last exception: a JobResultNotReadyException.
          */
         RetryTemplate hasResultRetryTemplate =
             RetryTemplate.builder().fixedBackoff(delay.toMillis()).maxAttempts(hasResultsMaxRetries)
