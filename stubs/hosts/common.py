@@ -9,7 +9,6 @@ from urllib.parse import parse_qs, urlsplit
 class Handler(BaseHTTPRequestHandler):
     """Reads the request, hands it to answer(method, path, query) and writes what that returns."""
     protocol_version = "HTTP/1.1"
-    data = None
 
     def log_message(self, *args):
         pass

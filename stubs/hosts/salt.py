@@ -1,7 +1,8 @@
 """Stand-in for the Salt master REST API (salt-api) of each network: a plain stand-in of a server
 that commands other machines. No minion is reached; a minion's answer is made up from the data:
 every host of a network is an accepted minion key, and those listed in "minionsDown" do not answer.
-One server serves every network of the data; the SDS password at /login picks the network.
+One server serves every network of the data; the user "salt" (sds.salt.user) with a network's SDS
+password at /login picks the network.
 """
 import json
 import os
@@ -30,7 +31,7 @@ class Master:
 
     def login(self, form):
         for network_id in self.keys:
-            if form.get("username") == self.data.get("saltUser", "salt") and form.get("password") == self.sds_password(network_id):
+            if form.get("username") == "salt" and form.get("password") == self.sds_password(network_id):
                 token = uuid.uuid4().hex
                 self.tokens[token] = network_id
                 return token
