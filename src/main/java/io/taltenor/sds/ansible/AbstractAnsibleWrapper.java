@@ -174,7 +174,6 @@ public abstract class AbstractAnsibleWrapper {
                 // destroy() asks the process to end without waiting for it, and exitValue stays
                 // 999.
                 process.destroy();
-                Thread.currentThread().interrupt();
             }
         } catch (InterruptedException e) {
             log.error("Ansible execution exception, destroying process", e);

@@ -111,7 +111,7 @@ class NetworkControllerDeploymentControllerTest extends AbstractServiceTest {
                 .isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
         // A timeout under a second stops the playbook before it ends.
         var stopped = body("network", network(), "networkController", controller(), "timeoutMillis", 500);
-        assertThat(call(HttpMethod.POST, PATH + "/backup", stopped, "create-network-controller-backup").getStatusCode())
+        assertThat(call(HttpMethod.POST, PATH + "/restart", stopped, "create-network-controller-restart").getStatusCode())
                 .isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
     }
 }
