@@ -44,7 +44,8 @@ public class JobPollingService {
         Supplier<Optional<T>> supplier) {
         /*
          * First poll until the job has a result, within the given number of attempts, then fetch the results.
-         * If no result appears in time, the recovery callback rethrows the last exception: a JobResultNotReadyException.
+         * If no result appears in time, the recovery callback rethrows the JobResultNotReadyException; any other
+         * failure becomes an IllegalStateException.
          */
         RetryTemplate hasResultRetryTemplate =
             RetryTemplate.builder().fixedBackoff(delay.toMillis()).maxAttempts(hasResultsMaxRetries)
@@ -66,10 +67,15 @@ public class JobPollingService {
                 throw new JobResultNotReadyException("Job %s is not finished".formatted(jobId));
             }
         }, retryContext -> {
-            log.debug("Job {} - no result from salt; giving up after {} attempts", jobId, retryContext.getRetryCount());
-            // Running out of attempts rethrows the last exception, so a JobResultNotReadyException
-            // reaches the caller.
-            throw (RuntimeException) retryContext.getLastThrowable();
+            // A job that is still not ready reaches the caller as the JobResultNotReadyException itself.
+            if (retryContext.getLastThrowable() instanceof JobResultNotReadyException notReady) {
+                throw notReady;
+            }
+            String message = String.format("Error checking for result from salt; giving up after %d attempts",
+                retryContext.getRetryCount());
+            // Any other failure becomes an IllegalStateException that carries the last
+            // exception as its cause.
+            throw new IllegalStateException(message, retryContext.getLastThrowable());
         });
 
         if (Boolean.FALSE.equals(hasResult)) {
