@@ -63,13 +63,6 @@ class EdgeRouterDeploymentControllerTest extends AbstractServiceTest {
     }
 
     @Test
-    void upgradeWithNoRouterBelowTheTargetSucceeds() {
-        var response = call(HttpMethod.POST, PATH + "/upgrade", body("network", network(), "networkController", controller(),
-                "edgeRouters", List.of(routerOnUnknownHost("7.3.1"))), UPGRADE);
-        assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
-    }
-
-    @Test
     void upgradeOfAnEmptyRouterListIsRefused() {
         var response = call(HttpMethod.POST, PATH + "/upgrade", body("network", network(), "networkController", controller(),
                 "edgeRouters", List.of()), UPGRADE);

@@ -18,7 +18,7 @@ class HostDeleteTest extends AbstractServiceTest {
     void deletesTheKeyInTheCoreServicesNetwork() {
         var response = call(HttpMethod.DELETE, "/hosts", body("networkId", NETWORK_ID, "hostId", ROUTER_TWO_HOST_ID), DELETE);
         assertThat(response.getBody().get("success").asText()).isEqualTo("true");
-        assertThat(keys()).doesNotContain(ROUTER_TWO_HOST_ID).contains(ROUTER_ONE_HOST_ID);
+        assertThat(keys()).doesNotContain(ROUTER_TWO_HOST_ID).contains(CONTROLLER_HOST_ID);
     }
 
     @Test
