@@ -53,9 +53,6 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         self.dispatch("POST")
 
-    def do_DELETE(self):
-        self.dispatch("DELETE")
-
 
 def serve(handler, port, ssl_context=None):
     server = ThreadingHTTPServer(("127.0.0.1", port), handler)

@@ -1,7 +1,7 @@
 """Starts every stand-in host with one data file (default: stubs/example.json) until it is stopped.
 
-Ports: Salt master 8001 (HTTPS), auth 8091, core 8092, certs 8093, AWS 8094; each can be set
-through the environment (SALT_PORT, AUTH_PORT, CORE_PORT, CERTS_PORT, AWS_PORT).
+Ports: Salt master 8001 (HTTPS), auth 8091, core 8092, certs 8093, AWS 8094; the AWS port can be set
+through the environment (AWS_PORT).
 """
 import json
 import os
@@ -22,12 +22,11 @@ def main():
     with open(path) as f:
         data = json.load(f)
     work = tempfile.mkdtemp(prefix="sds-hosts-")
-    port = lambda name, default: int(os.environ.get(name, default))
-    salt.start(data, port("SALT_PORT", 8001), work)
-    auth.start(data, port("AUTH_PORT", 8091), work)
-    core.start(data, port("CORE_PORT", 8092))
-    certs.start(data, port("CERTS_PORT", 8093), work)
-    aws.start(data, port("AWS_PORT", 8094))
+    salt.start(data, 8001, work)
+    auth.start(data, 8091, work)
+    core.start(data, 8092)
+    certs.start(data, 8093, work)
+    aws.start(data, int(os.environ.get("AWS_PORT", 8094)))
     print("stand-in hosts ready", flush=True)
     threading.Event().wait()
 

@@ -1,7 +1,5 @@
 package io.taltenor.sds.salt.domain;
 
-import java.util.List;
-
 import lombok.EqualsAndHashCode;
 
 /**
@@ -13,9 +11,5 @@ public class SaltJobResult<T> extends SaltOrchestrationResult<T> {
 
     public SaltJobResult() {
         super();
-    }
-
-    public SaltJobResult(List<Info> info, List<T> returnValue) {
-        super( info, returnValue );
     }
 }
