@@ -8,8 +8,4 @@ import lombok.EqualsAndHashCode;
  */
 @EqualsAndHashCode(callSuper = true)
 public class SaltJobResult<T> extends SaltOrchestrationResult<T> {
-
-    public SaltJobResult() {
-        super();
-    }
 }
