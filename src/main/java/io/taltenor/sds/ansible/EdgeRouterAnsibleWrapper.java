@@ -130,7 +130,8 @@ public class EdgeRouterAnsibleWrapper extends AbstractAnsibleWrapper {
     private String createInventoryFileForInstall(EdgeRouter edgeRouter, Host host) throws IOException {
         return createInventoryFile(List.of(InventoryPair.builder()
                 .name("[edge_router]")
-                .value(String.format("%s hostName=%s", host.getIpAddress(), edgeRouter.getName().replace(" ", "-")))
+                .value(String.format("%s hostName=%s", ArgumentValidator.assertValidIP(host.getIpAddress()),
+                        ArgumentValidator.assertValidName(edgeRouter.getName()).replace(" ", "-")))
                 .build()));
     }
 }

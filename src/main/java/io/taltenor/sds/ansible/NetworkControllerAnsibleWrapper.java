@@ -324,7 +324,8 @@ public class NetworkControllerAnsibleWrapper extends AbstractAnsibleWrapper {
     private String createInventoryFile(NetworkController networkController, Host host) throws IOException {
         return createInventoryFile(List.of(InventoryPair.builder()
                 .name("[network_controller]")
-                .value(String.format("%s hostName=%s", host.getIpAddress(), networkController.getName().replace(" ", "-")))
+                .value(String.format("%s hostName=%s", ArgumentValidator.assertValidIP(host.getIpAddress()),
+                        ArgumentValidator.assertValidName(networkController.getName()).replace(" ", "-")))
                 .build()));
     }
 

@@ -37,10 +37,15 @@ class EdgeRouterDeploymentControllerTest extends AbstractServiceTest {
     }
 
     @Test
-    void aRouterWithoutHostIsNotRestarted() {
+    void aRouterWithoutHostOrWithALineBreakInItsNameIsNotRestarted() {
         var response = call(HttpMethod.POST, PATH + "/restart", body("network", network(), "networkController", controller(),
                 "edgeRouter", DATA.at("/edgeRouters/0")), "create-edge-router-restart");
         assertThat(response.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+
+        var lineBreak = call(HttpMethod.POST, PATH + "/restart", body("network", network(), "networkController", controller(),
+                "edgeRouter", edgeRouter(1).put("name", "Edge Router\nTwo")), "create-edge-router-restart");
+        assertThat(lineBreak.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        assertThat(TMPDIR.resolve("ziti_restart_process-Edge-Router.json")).doesNotExist();
     }
 
     /**
