@@ -330,17 +330,17 @@ public abstract class AbstractAnsibleWrapper {
     }
 
     /**
-     * After writing, the key file is limited to owner read and write. This needs a POSIX file
-     * system; elsewhere setPosixFilePermissions throws UnsupportedOperationException.
+     * The key file is created limited to owner read and write before the key is written. This needs
+     * a POSIX file system; elsewhere createFile throws UnsupportedOperationException.
      */
     protected String createSSHPrivateKeyFile(String privateKey) throws IOException {
         String inventoryFileName = String.format("%s%s%s.key", tempDir, File.separator, UUID.randomUUID());
+        Files.createFile(new File(inventoryFileName).toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
         PrintWriter invWriter = new PrintWriter(inventoryFileName, StandardCharsets.UTF_8);
         invWriter.write(privateKey);
         invWriter.println();
         invWriter.close();
 
-        Files.setPosixFilePermissions(new File(inventoryFileName).toPath(), PosixFilePermissions.fromString("rw-------"));
         return inventoryFileName;
     }
 
