@@ -33,8 +33,9 @@ public class ThreadUtil {
         return () -> {
             // A null copy becomes an empty map, so the running thread never keeps stale entries.
             MDC.setContextMap(Optional.ofNullable(mdc).orElse(Map.of()));
-            tracer.withSpan(span);
-            runnable.run();
+            try (Tracer.SpanInScope scope = tracer.withSpan(span)) {
+                runnable.run();
+            }
         };
     }
 
@@ -43,8 +44,9 @@ public class ThreadUtil {
         Map<String, String> mdc = MDC.getCopyOfContextMap();
         return (t) -> {
             MDC.setContextMap(Optional.ofNullable(mdc).orElse(Map.of()));
-            tracer.withSpan(span);
-            return function.apply(t);
+            try (Tracer.SpanInScope scope = tracer.withSpan(span)) {
+                return function.apply(t);
+            }
         };
     }
 
@@ -53,8 +55,9 @@ public class ThreadUtil {
         Map<String, String> mdc = MDC.getCopyOfContextMap();
         return (t) -> {
             MDC.setContextMap(Optional.ofNullable(mdc).orElse(Map.of()));
-            tracer.withSpan(span);
-            consumer.accept(t);
+            try (Tracer.SpanInScope scope = tracer.withSpan(span)) {
+                consumer.accept(t);
+            }
         };
     }
 
@@ -63,8 +66,9 @@ public class ThreadUtil {
         Map<String, String> mdc = MDC.getCopyOfContextMap();
         return (t) -> {
             MDC.setContextMap(Optional.ofNullable(mdc).orElse(Map.of()));
-            tracer.withSpan(span);
-            return predicate.test(t);
+            try (Tracer.SpanInScope scope = tracer.withSpan(span)) {
+                return predicate.test(t);
+            }
         };
     }
 
@@ -73,8 +77,9 @@ public class ThreadUtil {
         Map<String, String> mdc = MDC.getCopyOfContextMap();
         return () -> {
             MDC.setContextMap(Optional.ofNullable(mdc).orElse(Map.of()));
-            tracer.withSpan(span);
-            return supplier.get();
+            try (Tracer.SpanInScope scope = tracer.withSpan(span)) {
+                return supplier.get();
+            }
         };
     }
 
@@ -83,8 +88,9 @@ public class ThreadUtil {
         Map<String, String> mdc = MDC.getCopyOfContextMap();
         return (t, u) -> {
             MDC.setContextMap(Optional.ofNullable(mdc).orElse(Map.of()));
-            tracer.withSpan(span);
-            return function.apply(t, u);
+            try (Tracer.SpanInScope scope = tracer.withSpan(span)) {
+                return function.apply(t, u);
+            }
         };
     }
 }
