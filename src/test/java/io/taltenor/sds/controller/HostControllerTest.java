@@ -66,6 +66,11 @@ class HostControllerTest extends AbstractServiceTest {
                 "hostIds", List.of(ROUTER_ONE_HOST_ID, ROUTER_TWO_HOST_ID)), PING);
         assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(answers(response.getBody())).isEqualTo(Map.of(ROUTER_ONE_HOST_ID, true, ROUTER_TWO_HOST_ID, false));
+
+        // A host id sent in upper case answers in lower case and is listed once, as answering.
+        var mixedCase = call(HttpMethod.POST, "/hosts/ping", body("networkId", NETWORK_ID,
+                "hostIds", List.of(ROUTER_ONE_HOST_ID.toUpperCase(), ROUTER_TWO_HOST_ID)), PING);
+        assertThat(answers(mixedCase.getBody())).isEqualTo(Map.of(ROUTER_ONE_HOST_ID, true, ROUTER_TWO_HOST_ID, false));
     }
 
     @Test

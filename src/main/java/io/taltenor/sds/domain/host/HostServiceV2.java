@@ -18,6 +18,7 @@ import io.taltenor.sds.service.dns.BrowzerDomainNameService;
 import io.taltenor.sds.service.dns.TalteNorDomainNameService;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -126,9 +127,9 @@ public class HostServiceV2 {
                     .filter(SaltResult::isSuccess)
                     .map(PingResultMapper.INSTANCE::toHostPingResult);
         };
-        // This is the request's own set, not the lowercased copy. On the timeout path it is
-        // emptied in place, so it must be non-null and mutable there.
-        Set<String> allHostIds = hostsRequest.hostIds();
+        // A copy of the lowercased ids, so the hosts that answered, reported in lower case, are
+        // removed from it on the timeout path.
+        Set<String> allHostIds = new HashSet<>(hostIds);
         try {
             return jobPollingService.await(network, networkControllerHost, job.getJobId(), hostIds, maxRetries, delay, resultSupplier);
         } catch (JobResultNotReadyException e) {
