@@ -20,7 +20,7 @@ public interface StateResultMapper {
 	// endTime is never read from the source; the after-mapping hook fills it in.
 	@Mappings({ @Mapping(target = "endTime", ignore = true),
 			@Mapping(source = "minions", target = "hostStates"),
-			@Mapping(source = "success", target = "success.") })
+			@Mapping(source = "success", target = "success") })
 	DeploymentState toDeploymentState(StateResult stateResult);
 
 	@AfterMapping
