@@ -10,7 +10,7 @@ import org.mapstruct.factory.Mappers;
 
 @Mapper(componentModel = "default", nullValueCheckStrategy = NullValueCheckStrategy.ALWAYS)
 public interface MinionStateMapper {
-	StateResultMapper INSTANCE = (StateResultMapper) Mappers.getMapper(StateResultMapper.class);
+	MinionStateMapper INSTANCE = Mappers.getMapper(MinionStateMapper.class);
 
 	/**
 	 * The minion name becomes host; the other MinionState properties map by name onto HostState.
