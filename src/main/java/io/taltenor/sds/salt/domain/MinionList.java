@@ -7,6 +7,7 @@ import java.util.List;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -14,6 +15,7 @@ import lombok.Setter;
  * Jackson binds "minions" through this constructor because the setter is private.
  */
 @AllArgsConstructor(onConstructor = @__(@ConstructorProperties("minions")))
+@EqualsAndHashCode
 public class MinionList {
 
     // Accepts both "Minions" and "minions" from JSON.
