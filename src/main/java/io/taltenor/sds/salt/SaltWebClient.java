@@ -97,7 +97,7 @@ public class SaltWebClient {
                         .retrieve()
                         .bodyToMono(new ParameterizedTypeReference<ReturnObject<MinionList>>() {})
                         .onErrorMap(throwable -> new IllegalStateException("Unable to execute Salt list keys", throwable))
-                        .doOnTerminate(() -> logout(auth))
+                        .doFinally(signal -> logout(auth))
                         .block(TIMEOUT))
                 .flatMap(ReturnObject::getValue);
 
@@ -125,7 +125,7 @@ public class SaltWebClient {
                         .retrieve()
                         .bodyToMono(new ParameterizedTypeReference<ReturnList<SaltJob>>() {})
                         .onErrorMap(throwable -> new IllegalStateException("Unable to execute Salt function", throwable))
-                        .doOnTerminate(() -> logout(auth))
+                        .doFinally(signal -> logout(auth))
                         .block(TIMEOUT))
                 .flatMap(ReturnList::getFirstValue);
     }
@@ -149,7 +149,7 @@ public class SaltWebClient {
                         .retrieve()
                         .bodyToMono(new ParameterizedTypeReference<SaltHookResponse>() {})
                         .onErrorMap(throwable -> new IllegalStateException("Unable to execute Salt hook", throwable))
-                        .doOnTerminate(() -> logout(auth))
+                        .doFinally(signal -> logout(auth))
                         .block(TIMEOUT));
     }
 
@@ -172,7 +172,7 @@ public class SaltWebClient {
                         .retrieve()
                         .bodyToMono(new ParameterizedTypeReference<ReturnList<SaltJob>>() {})
                         .onErrorMap(throwable -> new IllegalStateException("Unable to execute Salt apply.state", throwable))
-                        .doOnTerminate(() -> logout(auth))
+                        .doFinally(signal -> logout(auth))
                         .block(TIMEOUT))
                 .flatMap(ReturnList::getFirstValue)
 
@@ -203,7 +203,7 @@ public class SaltWebClient {
                         .retrieve()
                         .bodyToMono(new ParameterizedTypeReference<ReturnList<SaltJob>>() {})
                         .onErrorMap(throwable -> new IllegalStateException("Unable to execute Salt runner", throwable))
-                        .doOnTerminate(() -> logout(auth))
+                        .doFinally(signal -> logout(auth))
                         .block(TIMEOUT))
                 .flatMap(ReturnList::getFirstValue);
     }
@@ -216,7 +216,7 @@ public class SaltWebClient {
                         .retrieve()
                         .bodyToMono(new ParameterizedTypeReference<SaltJobResult<Map<String, Object>>>() {})
                         .onErrorMap(throwable -> new IllegalStateException("Unable to get result for Salt job " + jobId, throwable))
-                        .doOnTerminate(() -> logout(auth))
+                        .doFinally(signal -> logout(auth))
                         .block(TIMEOUT))
                 .map(transformer::accept);
     }
@@ -229,7 +229,7 @@ public class SaltWebClient {
                         .retrieve()
                         .bodyToMono(new ParameterizedTypeReference<SaltOrchestrationResult<Map<String, Object>>>() {})
                         .onErrorMap(throwable -> new IllegalStateException("Unable to get result for Salt job " + jobId, throwable))
-                        .doOnTerminate(() -> logout(auth))
+                        .doFinally(signal -> logout(auth))
                         .block(TIMEOUT))
                 .map(transformer::accept);
     }
@@ -251,7 +251,7 @@ public class SaltWebClient {
                         .retrieve()
                         .bodyToMono(new ParameterizedTypeReference<JsonNode>() {})
                         .onErrorMap(throwable -> new IllegalStateException("Unable to check exit status for Salt job " + jobId, throwable))
-                        .doOnTerminate(() -> logout(auth))
+                        .doFinally(signal -> logout(auth))
                         .block(TIMEOUT));
 
         if (result.isEmpty()) {
