@@ -116,8 +116,8 @@ public class AuthUtilService {
      * Looks up a resource type by name within the given domain's id. Throws NoSuchElementException
      * when it is absent.
      */
-    private ResourceType getResourceType(String networkHostResourceType, Domain networkDomain) {
-        return authEntityResolver.getResourceType(networkHostResourceType, networkDomain.getId()).orElseThrow();
+    private ResourceType getResourceType(String resourceTypeName, Domain networkDomain) {
+        return authEntityResolver.getResourceType(resourceTypeName, networkDomain.getId()).orElseThrow();
     }
 
     public void validateCreateNetworkHostPing() {
@@ -148,11 +148,11 @@ public class AuthUtilService {
         validatePermissions(DEPLOYMENT_CRONTAB_RESOURCE_TYPE, DELETE_NETWORK_CRONTAB_ACTION, authSettings.crontabDeployment());
     }
 
-    public void validateCreateNetowrkUpgradeStart() {
+    public void validateCreateNetworkUpgradeStart() {
         validatePermissions(DEPLOYMENT_NETWORK_RESOURCE_TYPE, CREATE_NETWORK_UPGRADE_START_ACTION, authSettings.networkDeployment());
     }
 
-    public void validateCreateNetowrkUpgradeFinish() {
+    public void validateCreateNetworkUpgradeFinish() {
         validatePermissions(DEPLOYMENT_NETWORK_RESOURCE_TYPE, CREATE_NETWORK_UPGRADE_FINISH_ACTION, authSettings.networkDeployment());
     }
 
@@ -226,10 +226,9 @@ public class AuthUtilService {
 
     /**
      * Three cases end in the same PermissionDeniedException: no authorization context, an
-     * exception from the check, or a negative answer. Callers cannot tell them apart. The third
-     * parameter is the resolved ResourceType, not the settings record.
+     * exception from the check, or a negative answer. Callers cannot tell them apart.
      */
-    private void validatePermissions(String resourceType, String action, ResourceType authSettings) {
+    private void validatePermissions(String resourceType, String action, ResourceType resolvedResourceType) {
         // A null context from getContext() counts as denied, not as an error.
         var context = Optional.ofNullable(AuthorizationContext.getContext())
                 .orElseThrow(PermissionDeniedException::new);
@@ -240,7 +239,7 @@ public class AuthUtilService {
             authorized = context.isAuthorized(NETWORK_DOMAIN,
                     resourceType,
                     action,
-                    ResourceIdPath.to(authSettings, null).build());
+                    ResourceIdPath.to(resolvedResourceType, null).build());
         } catch (Exception e) {
             // Any exception from the check becomes a denial, and its cause is logged only at debug
             // level.

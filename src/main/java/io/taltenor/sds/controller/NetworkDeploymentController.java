@@ -39,7 +39,7 @@ public class NetworkDeploymentController {
 
     @PostMapping("/upgradeStart")
     public ResponseEntity<DeploymentState> upgradeStart(@Valid @RequestBody NetworkUpgradeStart upgrade) {
-        authUtilService.validateCreateNetowrkUpgradeStart();
+        authUtilService.validateCreateNetworkUpgradeStart();
         return networkService.upgradeNetworkStart(upgrade)
                 .filter(DeploymentState::isSuccess)
                 .map(ResponseEntity::ok)
@@ -48,7 +48,7 @@ public class NetworkDeploymentController {
 
     @PostMapping("/upgradeFinish")
     public ResponseEntity<DeploymentState> upgradeFinish(@Valid @RequestBody NetworkUpgradeFinish upgrade) {
-        authUtilService.validateCreateNetowrkUpgradeFinish();
+        authUtilService.validateCreateNetworkUpgradeFinish();
         return networkService.upgradeNetworkFinish(upgrade)
                 .filter(DeploymentState::isSuccess)
                 .map(deploymentState -> ResponseEntity.ok().body(deploymentState))
