@@ -36,8 +36,8 @@ public class AuthorizationConfig {
     @Profile("!test")
     VerificationKeyResolver jwtVerificationResolver(@Value("${io.taltenor.auth.serviceUrl}") String authServiceUrl) {
         // Signing keys are fetched from the /auth/jwks path under the configured auth service URL.
-        HttpsJwks httpsJkws = new HttpsJwks(authServiceUrl + "/auth/jwks");
-        return new HttpsJwksVerificationKeyResolver(httpsJkws);
+        HttpsJwks httpsJwks = new HttpsJwks(authServiceUrl + "/auth/jwks");
+        return new HttpsJwksVerificationKeyResolver(httpsJwks);
     }
 
     @Bean
