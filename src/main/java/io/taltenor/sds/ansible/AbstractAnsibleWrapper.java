@@ -197,7 +197,7 @@ public abstract class AbstractAnsibleWrapper {
         writer.println("Ansible command: ");
         writer.println(String.join(" ", argList));
         writer.println("**********************************");
-        writer.close();;
+        writer.close();
         bw.close();
     }
 
@@ -334,14 +334,14 @@ public abstract class AbstractAnsibleWrapper {
      * a POSIX file system; elsewhere createFile throws UnsupportedOperationException.
      */
     protected String createSSHPrivateKeyFile(String privateKey) throws IOException {
-        String inventoryFileName = String.format("%s%s%s.key", tempDir, File.separator, UUID.randomUUID());
-        Files.createFile(new File(inventoryFileName).toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
-        PrintWriter invWriter = new PrintWriter(inventoryFileName, StandardCharsets.UTF_8);
-        invWriter.write(privateKey);
-        invWriter.println();
-        invWriter.close();
+        String keyFileName = String.format("%s%s%s.key", tempDir, File.separator, UUID.randomUUID());
+        Files.createFile(new File(keyFileName).toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+        PrintWriter keyWriter = new PrintWriter(keyFileName, StandardCharsets.UTF_8);
+        keyWriter.write(privateKey);
+        keyWriter.println();
+        keyWriter.close();
 
-        return inventoryFileName;
+        return keyFileName;
     }
 
     /**
