@@ -15,7 +15,7 @@ import org.mapstruct.factory.Mappers;
 @Mapper(componentModel = "default", nullValueCheckStrategy = NullValueCheckStrategy.ALWAYS,
 	uses = { MinionStateMapper.class })
 public interface StateResultMapper {
-	StateResultMapper INSTANCE = (StateResultMapper) Mappers.getMapper(StateResultMapper.class);
+	StateResultMapper INSTANCE = Mappers.getMapper(StateResultMapper.class);
 
 	// endTime is never read from the source; the after-mapping hook fills it in.
 	@Mappings({ @Mapping(target = "endTime", ignore = true),
