@@ -123,8 +123,7 @@ public class CoreInformationService {
 	public Optional<NetworkController> getNetworkController(final ApiVersion apiVersion, final UUID id, final boolean includeEmbed) {
 		final Capture capture = new Capture();
 		final Map<String, ?> args = Map.of("host", this.internalCoreServiceUrl, "id", id, "apiVersion", getApiVersion(apiVersion));
-		final URI uri;
-		uri = includeEmbed ?
+		final URI uri = includeEmbed ?
 				NETWORK_CONTROLLER_BY_ID_WITH_EMBED_URI.expand(args) :
 				NETWORK_CONTROLLER_BY_ID_URI.expand(args);
 		final Supplier<NetworkController> request = this.get(NetworkController.class, uri, capture);
@@ -262,11 +261,11 @@ public class CoreInformationService {
 				.orElseThrow(() -> new IllegalStateException(String.format(UNEXPECTED_RESPONSE, capture.getResponse().getStatusCode())));
 	}
 
-	private <T> Supplier<T> get(final ParameterizedTypeReference<T> clazz, final URI uri, final Capture capture) {
+	private <T> Supplier<T> get(final ParameterizedTypeReference<T> responseType, final URI uri, final Capture capture) {
 		final Consumer<HttpHeaders> authenticationToken = this.interServiceTokenProvider.withRetry(AUDIENCE);
 		// The supplier is what retry invokes. UNAUTHORIZED and FORBIDDEN are passed to andHush on
 		// every attempt.
-		return (Supplier<T>) () -> this.restServiceClient.get(uri, authenticationToken, clazz, capture.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN));
+		return () -> this.restServiceClient.get(uri, authenticationToken, responseType, capture.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN));
 	}
 
 	private <T> Supplier<T> get(final Class<T> clazz, final URI uri, final Capture capture) {
@@ -275,15 +274,15 @@ public class CoreInformationService {
 		return this.get(ParameterizedTypeReference.forType(clazz), uri, capture);
 	}
 
-	private <T> Supplier<T> post(final ParameterizedTypeReference<T> clazz, final URI uri, final Capture capture, final Command command) {
+	private <T> Supplier<T> post(final ParameterizedTypeReference<T> responseType, final URI uri, final Capture capture, final Command command) {
 		final Consumer<HttpHeaders> authenticationToken = this.interServiceTokenProvider.withRetry(AUDIENCE);
 		// Same token and hush handling as get, with the command sent as the body.
-		return (Supplier<T>) () -> this.restServiceClient.post(command, uri, authenticationToken, clazz, capture.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN));
+		return () -> this.restServiceClient.post(command, uri, authenticationToken, responseType, capture.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN));
 	}
 
 	private <T> Supplier<T> post(final Class<T> clazz, final URI uri, final Capture capture, final Command command) {
 		final Consumer<HttpHeaders> authenticationToken = this.interServiceTokenProvider.withRetry(AUDIENCE);
-		return (Supplier<T>) () -> this.restServiceClient.post(command, uri, authenticationToken, ParameterizedTypeReference.forType(clazz), capture.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN));
+		return () -> this.restServiceClient.post(command, uri, authenticationToken, ParameterizedTypeReference.forType(clazz), capture.andHush(HttpStatus.UNAUTHORIZED, HttpStatus.FORBIDDEN));
 	}
 
 	/**
