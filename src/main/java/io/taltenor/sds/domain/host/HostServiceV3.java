@@ -132,8 +132,8 @@ public class HostServiceV3 {
      * only responder. JobResultNotReadyException is not caught here and reaches the caller.
      */
     public Optional<HostStatusResult> status(@Valid HostController.HostStatusRequest hostStatusRequest) {
-        final NetworkController client = hostStatusRequest.networkController();
-        final Host networkControllerHost = client.getHost().orElseThrow(() -> new IllegalStateException("No host on the Network Controller in the request"));
+        final NetworkController networkController = hostStatusRequest.networkController();
+        final Host networkControllerHost = networkController.getHost().orElseThrow(() -> new IllegalStateException("No host on the Network Controller in the request"));
         final SaltJob job = saltService.executeRunner(hostStatusRequest.network(), networkControllerHost, Set.of(), new HostStatusSaltRunner())
                 .orElseThrow(() -> new IllegalArgumentException("No matching hosts"));
         return jobPollingService.await(hostStatusRequest.network(), networkControllerHost, job.getJobId(), Set.of(hostStatusRequest.networkController().getHostId().toString()), maxRetries, delay,
