@@ -302,7 +302,7 @@ public abstract class AbstractAnsibleWrapper {
             return "production";
         } else if (env.acceptsProfiles(Profiles.of("staging"))) {
             return "staging";
-        } else if (env.acceptsProfiles(Profiles.of("sandbox"))) {
+        } else if (env.acceptsProfiles(Profiles.of(SANDBOX))) {
             return SANDBOX;
         } else if (env.acceptsProfiles(Profiles.of("development"))) {
             return "development";
