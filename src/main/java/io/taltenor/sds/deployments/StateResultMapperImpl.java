@@ -47,11 +47,11 @@ public class StateResultMapperImpl implements StateResultMapper {
         }
 
         // One entry per minion, in the same order; a null MinionState stays a null entry.
-        List<DeploymentState.HostState> list1 = new ArrayList<DeploymentState.HostState>(list.size());
+        List<DeploymentState.HostState> hostStates = new ArrayList<DeploymentState.HostState>(list.size());
         for (StateResult.MinionState minionState : list) {
-            list1.add(minionStateMapper.toHostState(minionState));
+            hostStates.add(minionStateMapper.toHostState(minionState));
         }
 
-        return list1;
+        return hostStates;
     }
 }

@@ -30,10 +30,10 @@ public class PingResultMapperImpl implements PingResultMapper {
         if ( list == null ) { return null;        }
         // Keeps the source size and order. A null element becomes a null entry, so with 3 minions
         // there are always 3 entries.
-        List<HostPingResult.HostPing> list1 = new ArrayList<HostPingResult.HostPing>( list.size() );
+        List<HostPingResult.HostPing> hostPings = new ArrayList<HostPingResult.HostPing>( list.size() );
         for (PingSaltFunction.MinionPing minionPing : list) {
-            list1.add( pingMapper.toHostPingResult( minionPing ) );
+            hostPings.add( pingMapper.toHostPingResult( minionPing ) );
         }
-        return list1;
+        return hostPings;
     }
 }
